@@ -1,0 +1,7 @@
+package org.objectweb.jasmine.jade.util;
+
+/**
+ * A failure of a platform service that its caller must handle.
+ */
+public class JadeException extends Exception {
+}
