@@ -272,14 +272,14 @@ public class OSGiInstallerImpl implements
 
            // create the result
            result = new LocallyInstalledPackageImpl(bundle,
-               dependencies, packageDescription);
+               dependencies, packageDescription, mark);
          }
          else
          {
              // TODO if the bundle is not deployable, what do we have to do?
              result = new LocallyInstalledPackageImpl(
                  new ClassLoaderWrapper(this.getClass().getClassLoader()),
-                 null, packageDescription);
+                 null, packageDescription, mark);
          }
 
          // Added even in the fallback case, so a repeat call with an equal description returns
