@@ -2,9 +2,7 @@ package org.ow2.jasmine.jade.bundlerepository;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.felix.bundlerepository.LocalRepositoryImpl;
 import org.osgi.framework.Bundle;
@@ -38,36 +36,33 @@ public class ResolverImpl extends org.apache.felix.bundlerepository.ResolverImpl
 
         List<Resource> deployed = new ArrayList<Resource>(Arrays.asList(getAddedResources()));
         deployed.addAll(Arrays.asList(getRequiredResources()));
-        Set<Bundle> bundles = new LinkedHashSet<Bundle>();
-        for (Resource resource : deployed)
-        {
-            for (Bundle bundle : context.getBundles())
-            {
-                if (resource.getSymbolicName().equals(bundle.getSymbolicName())
-                    && resource.getVersion().equals(bundle.getVersion()))
-                {
-                    bundles.add(bundle);
-                }
-            }
-        }
-
+        List<Bundle> bundles = new ArrayList<Bundle>();
         LocalRepositoryImpl local = new LocalRepositoryImpl(context);
         for (Resource installed : local.getResources())
         {
             Bundle bundle = ((LocalRepositoryImpl.LocalResourceImpl) installed).getBundle();
-            if (bundle.getBundleId() != 0 && meetsRequirement(installed, deployed))
+            if (bundle.getBundleId() != 0 && isDeployedOrRequired(installed, deployed))
             {
                 bundles.add(bundle);
             }
         }
         local.dispose();
-        return new ArrayList<Bundle>(bundles);
+        return bundles;
     }
 
-    private boolean meetsRequirement(Resource installed, List<Resource> deployed)
+    /**
+     * Tells whether the installed resource is one of the deployed ones, or meets one of their
+     * requirements.
+     */
+    private boolean isDeployedOrRequired(Resource installed, List<Resource> deployed)
     {
         for (Resource resource : deployed)
         {
+            if (resource.getSymbolicName().equals(installed.getSymbolicName())
+                && resource.getVersion().equals(installed.getVersion()))
+            {
+                return true;
+            }
             for (Requirement requirement : resource.getRequirements())
             {
                 for (Capability capability : installed.getCapabilities())
