@@ -72,16 +72,6 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
 	final Launcher launcher = start();
-	for (String packageID : args) {
-	    LocallyInstalledPackage pkg = launcher.installer.install(
-		new PackageDescription(packageID, new HashMap<String, String>()));
-	    Logger.println("[Launcher] " + packageID + ": " + describe(pkg));
-	    if (pkg.getDependencies() != null) {
-		for (LocallyInstalledPackage dependency : pkg.getDependencies()) {
-		    Logger.println("[Launcher]   depends on " + describe(dependency));
-		}
-	    }
-	}
 	Runtime.getRuntime().addShutdownHook(new Thread() {
 	    public void run() {
 		try {
@@ -94,6 +84,16 @@ public class Launcher {
 		}
 	    }
 	});
+	for (String packageID : args) {
+	    LocallyInstalledPackage pkg = launcher.installer.install(
+		new PackageDescription(packageID, new HashMap<String, String>()));
+	    Logger.println("[Launcher] " + packageID + ": " + describe(pkg));
+	    if (pkg.getDependencies() != null) {
+		for (LocallyInstalledPackage dependency : pkg.getDependencies()) {
+		    Logger.println("[Launcher]   depends on " + describe(dependency));
+		}
+	    }
+	}
 	launcher.framework.waitForStop(0);
     }
 

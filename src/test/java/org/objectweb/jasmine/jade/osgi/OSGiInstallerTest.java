@@ -95,6 +95,7 @@ public class OSGiInstallerTest {
 	bundle("pkgA", "2.0.0", null, "lib.c", null);
 	bundle("pkgB", "1.0.0", null, "lib.c,jade.node", null);
 	bundle("pkgD", "1.0.0", null, null, Payload.class);
+	bundle("pkgE", "1.0.0", null, "lib.missing", null);
 	File xml = new File(dir, "repository.xml");
 	Files.write(xml.toPath(), repository.append("</repository>\n").toString().getBytes("UTF-8"));
 	System.setProperty("obr.repository.url", xml.toURI().toString());
@@ -152,6 +153,20 @@ public class OSGiInstallerTest {
 	assertFalse(Arrays.asList(installed).contains(a));
 	installed[0] = a;
 	assertFalse(Arrays.asList(launcher.installer.getInstalledPackages()).contains(a));
+    }
+
+    @Test
+    public void installRefusesAnUnknownOrUnresolvablePackage() throws Exception {
+	try {
+	    launcher.installer.install(new PackageDescription("noSuchPackage", new HashMap<String, Object>()));
+	    fail("installed a package that no resource names");
+	} catch (IllegalArgumentException e) {
+	}
+	try {
+	    launcher.installer.install(new PackageDescription("pkgE", new HashMap<String, Object>()));
+	    fail("installed a package whose import nothing exports");
+	} catch (IllegalStateException e) {
+	}
     }
 
     @Test

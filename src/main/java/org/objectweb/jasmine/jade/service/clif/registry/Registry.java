@@ -42,10 +42,11 @@ public class Registry
 
 	ClifRegistry reg = new ClifRegistry(false);
 	try{
-	    // An instantiation failure is only printed; the component is still marked started.
+	    // An instantiation failure aborts the start as an Error; started stays false, so a later
+	    // start tries again.
 	    reg.bindServer("local host", Fractal.getBootstrapComponent());
 	}catch (org.objectweb.fractal.api.factory.InstantiationException ie){
-	    ie.printStackTrace();
+	    throw new Error("Could not instantiate Clif registry", ie);
 	}
 	
 	started = true;

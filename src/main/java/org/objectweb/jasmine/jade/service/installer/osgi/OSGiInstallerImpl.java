@@ -134,6 +134,10 @@ public class OSGiInstallerImpl implements
          Resource[] rsrcs = repoService.discoverResources(filterExpr);
 
  	 Resource resource = selectNewestVersion(rsrcs);
+         if(resource == null)
+         {
+             throw new IllegalArgumentException("[OSGI] no resource named " + resourceName);
+         }
 
          List<Bundle> dependencyBundles = null;
          Bundle bundle = null;
@@ -142,7 +146,10 @@ public class OSGiInstallerImpl implements
          {
             resolver.add(resource);
 
-            resolver.resolve();
+            if(!resolver.resolve())
+            {
+                throw new IllegalStateException("[OSGI] cannot resolve " + resourceName);
+            }
 
             List<Bundle> dependencyCandidates = null;
             // Only ResolverImpl reports the deployed bundles. With another resolver, bundle stays
@@ -169,8 +176,8 @@ public class OSGiInstallerImpl implements
          }
          catch (Exception e)
          {
-             // Resolve or deploy failures are only printed; the configuration step still runs.
-             e.printStackTrace();
+             // A resolve or deploy failure aborts the install; nothing is configured or listed.
+             throw new IllegalStateException("[OSGI] could not install " + resourceName, e);
          }
 
          String resourceSymbolicName = resource.getSymbolicName();
@@ -178,7 +185,8 @@ public class OSGiInstallerImpl implements
          try
          {
            // The configuration is keyed by the resource's symbolic name, with a null location.
-           config = configAdmin.getConfiguration(resourceSymbolicName, null);
+           // Without Config Admin, or when it fails here, the configuration step is skipped.
+           config = (configAdmin == null) ? null : configAdmin.getConfiguration(resourceSymbolicName, null);
          }
          catch (IOException e2)
          {
@@ -189,7 +197,7 @@ public class OSGiInstallerImpl implements
 
          // Existing properties are kept and package properties overwrite shared keys. Example:
          // stored {a=1, b=2} plus package {b=3} gives {a=1, b=3}.
-         Dictionary props = config.getProperties();
+         Dictionary props = (config == null) ? null : config.getProperties();
          if(props == null)
          {
             props = new Properties();
@@ -217,7 +225,10 @@ public class OSGiInstallerImpl implements
          
          try
          {
-            config.update(props);
+            if(config != null)
+            {
+               config.update(props);
+            }
          }
          catch (IOException e1)
          {
