@@ -193,7 +193,7 @@ public class OSGiInstallerImpl implements
            e2.printStackTrace();
          }
 
-         Map pkgProps = (Map) packageDescription.getPackageProperties();      
+         Map<String, ?> pkgProps = packageDescription.getPackageProperties();      
 
          // Existing properties are kept and package properties overwrite shared keys. Example:
          // stored {a=1, b=2} plus package {b=3} gives {a=1, b=3}.
@@ -207,7 +207,7 @@ public class OSGiInstallerImpl implements
              Iterator<String> it = pkgProps.keySet().iterator(); 
              while(it.hasNext())
              {
-                 String key = it.next().toString();
+                 String key = it.next();
                  String propValue = null;
                  try
                  {        
@@ -260,7 +260,7 @@ public class OSGiInstallerImpl implements
                if(!dependencyAlreadyCreated)
                {
                    boolean isJadenodeOrJadeboot = false;
-                   String bundleName = (String)b.getHeaders().get("Bundle-Name");
+                   String bundleName = b.getHeaders().get("Bundle-Name");
                    isJadenodeOrJadeboot = "jadenode".equals(bundleName) 
                                           || "jadeboot".equals(bundleName);
                    LocallyInstalledPackage dep = null;
@@ -330,7 +330,7 @@ public class OSGiInstallerImpl implements
     public LocallyInstalledPackage[] getInstalledPackages()
     {
         // Returns a copy; changing the array does not touch the internal list.
-        return (LocallyInstalledPackage[])installedPkgs.toArray(new LocallyInstalledPackage[0]);
+        return installedPkgs.toArray(new LocallyInstalledPackage[0]);
     }
 
     private void getShellService()
