@@ -52,9 +52,7 @@ public class LocallyInstalledPackageImpl implements LocallyInstalledPackage
         this.bundle = bundle;
 
         // The URL list is empty; every class and resource lookup goes to the bundle instead.
-        ClassLoader cl = new ClassloaderDelegator(new URL[0], bundle); 
- 
-        loader = new ClassLoaderWrapper(cl);
+        loader = new ClassLoaderWrapper(new ClassloaderDelegator(new URL[0], bundle));
         this.dependencies = dependencies;
         this.packageDescription = packageDescription;
         this.isMarked = isMarked;

@@ -188,9 +188,9 @@ public class OSGiInstallerImpl implements
            // Without Config Admin, or when it fails here, the configuration step is skipped.
            config = (configAdmin == null) ? null : configAdmin.getConfiguration(resourceSymbolicName, null);
          }
-         catch (IOException e2)
+         catch (IOException e)
          {
-           e2.printStackTrace();
+           e.printStackTrace();
          }
 
          Map<String, ?> pkgProps = packageDescription.getPackageProperties();      
@@ -208,13 +208,11 @@ public class OSGiInstallerImpl implements
              while(it.hasNext())
              {
                  String key = it.next();
-                 String propValue = null;
                  try
                  {        
                      // A non-String value fails the cast; that key is skipped and the others are
                      // still applied.
-                     propValue = (String)pkgProps.get(key);
-                     props.put(key, propValue);
+                     props.put(key, (String)pkgProps.get(key));
                  }
                  catch(Exception e)
                  {
@@ -230,9 +228,9 @@ public class OSGiInstallerImpl implements
                config.update(props);
             }
          }
-         catch (IOException e1)
+         catch (IOException e)
          {
-           e1.printStackTrace();
+           e.printStackTrace();
          }
           
          if(bundle != null)
@@ -259,10 +257,9 @@ public class OSGiInstallerImpl implements
                }
                if(!dependencyAlreadyCreated)
                {
-                   boolean isJadenodeOrJadeboot = false;
                    String bundleName = b.getHeaders().get("Bundle-Name");
-                   isJadenodeOrJadeboot = "jadenode".equals(bundleName) 
-                                          || "jadeboot".equals(bundleName);
+                   boolean isJadenodeOrJadeboot = "jadenode".equals(bundleName) 
+                                                  || "jadeboot".equals(bundleName);
                    LocallyInstalledPackage dep = null;
                    if(isJadenodeOrJadeboot)
                    {
